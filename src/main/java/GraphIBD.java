@@ -368,15 +368,15 @@ public class GraphIBD {
 			numCases_ = 0;
 			numControls_ = 0;
 			for(String phenotype : phenotypes) {
-				// Only "1" (control) and "2" (case) are counted, and N_ is their sum. Later code
+				// Only "1" (control) and "2" (case) are allowed, and N_ is their sum. Later code
 				// sizes per-individual arrays by N_ and marks every non-"1" phenotype as a case.
 				if(phenotype.equals("1")) {
 					numControls_++;
 				} else if(phenotype.equals("2")) {
 					numCases_++;
 				} else {
-					// Note: 'Missing' and 'other phenotype index' is not explicitly handled
-					assert(false): "With pairwise option, phenotype must be 1 or 2";
+					// 'Missing' and 'other phenotype index' stop the run
+					BuhmMisc.quit(String.format("With pairwise option, phenotype must be 1 or 2, but %s is given", phenotype));
 				}
 			}
 			// In virtual-marker-only mode, N_ is instead the full phenotype count.
@@ -454,9 +454,9 @@ public class GraphIBD {
 					// Check and store identifier in the first of pair
 					String stringId = splitLine[0];
 					// Beagle column labels of the form col.N map to (N-3)/2 with integer division,
-					// e.g. col.3 and col.4 give 0 and col.5 gives 1. Any other label must be a
-					// known sample ID.
-					if(stringId.startsWith("col")) {
+					// e.g. col.3 and col.4 give 0 and col.5 gives 1, unless they are a known sample
+					// ID. Any other label must be a known sample ID.
+					if(!idToIndex.containsKey(stringId) && stringId.startsWith("col")) {
 						// Replace column id to individual index
 						index1 = (Integer.valueOf(stringId.split("\\.")[1]) - 3) / 2;
 					} else if(idToIndex.containsKey(stringId)) {
@@ -467,7 +467,7 @@ public class GraphIBD {
 
 					// Check and store identifier in the second of pair
 					stringId = splitLine[1];
-					if(stringId.startsWith("col")) {
+					if(!idToIndex.containsKey(stringId) && stringId.startsWith("col")) {
 						// Replace column id to individual index
 						index2 = (Integer.valueOf(stringId.split("\\.")[1]) - 3) / 2;
 					} else if(idToIndex.containsKey(stringId)) {
@@ -506,6 +506,7 @@ public class GraphIBD {
 					}					
 					pairIndex++;
 				}
+				reader.close();
 				if(verbose_) {
 					System.err.printf("%d IBD pairs are read\n", pairs.size());
 				}
@@ -736,9 +737,9 @@ public class GraphIBD {
 							activeIndicator.set(pairId, true);
 						}
 					}
-					// vmarkerAvg_ is still null here unless a manual file was read, and
-					// getVmarkers subtracts it when set. The automatic average is therefore
-					// computed from unadjusted counts only when no file was given.
+					// getVmarkers subtracts vmarkerAvg_ when set, so a manual average is dropped
+					// here and the automatic average is computed from unadjusted counts.
+					vmarkerAvg_ = null;
 					sumOfVmarkers = getVmarkers(getActiveIbdPairs(pairs, activeIndicator));
 					for(int index = 1 ; index < rsids.size() ; index++) {
 						if(pairsStartingAt.containsKey(index)) {
@@ -866,9 +867,9 @@ public class GraphIBD {
 		// are 6 case-case pairs, 15 control-control pairs and 45-6=39 pairs that are not
 		// case-case. With fewer than two cases (or controls) the divisor is 0, and the double
 		// division gives NaN or Infinity rather than an exception.
-		double caseIbdRate = (double)caseIbd / ((numCases_ * (numCases_ - 1)) / 2);
-		double contIbdRate = (double)contIbd / ((numControls_ * (numControls_ - 1)) / 2);
-		double hasCaseIbdRate = (double)hasCaseIbd / ((N_ * (N_ - 1)) / 2 - (numCases_ * (numCases_ - 1)) / 2);
+		double caseIbdRate = (double)caseIbd / (((long)numCases_ * (numCases_ - 1)) / 2);
+		double contIbdRate = (double)contIbd / (((long)numControls_ * (numControls_ - 1)) / 2);
+		double hasCaseIbdRate = (double)hasCaseIbd / (((long)N_ * (N_ - 1)) / 2 - ((long)numCases_ * (numCases_ - 1)) / 2);
 
 		StatisticResult result = new StatisticResult();
 		// CN contrasts case-case pairs against all other pairs; any other method value (only CC
@@ -984,6 +985,11 @@ public class GraphIBD {
 		// and 4, truedegree=1.5 and mu=(9-6)/(12-9)=1. mu is positive only when the average case
 		// degree lies above the mean degree and below sumOfSquares/sum.
 		double mu = (truedegree * N_ - ibdDegSum1) / (ibdDegSum2 - truedegree * ibdDegSum1);
+		// When the average case degree equals sumOfSquares/sum, mu is infinite, and sampling is
+		// uniform as it is above that.
+		if(Double.isInfinite(mu)) {
+			mu = 0.0;
+		}
 		
 		// This is a local copy, so every call starts again from 2.0 whatever earlier calls
 		// adjusted.

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,6 +74,12 @@ public class GraphIBDTest {
 		// 2 of the 70 case sets reach 4 case-case pairs
 		assertEquals(2.0 / 70, Double.valueOf(fields[1]), 0.015);
 		assertEquals("Arguments:  -single ibd.txt pheno.txt -pairwise -seed 1", read("outfile.log").get(0));
+
+		// Every case in one pair with another case: the average case degree equals the sum of
+		// squared degrees over the sum of degrees. Only s1 to s4 as cases reach 2 case-case pairs.
+		write("two.txt", "s1 s2\ns3 s4\n");
+		run("-single", "two.txt", "pheno.txt", "-pairwise", "-seed", "1");
+		assertEquals(1.0 / 70, Double.valueOf(read("outfile.pairwise").get(0).split("\t")[1]), 0.015);
 	}
 
 	@Test
@@ -88,6 +94,16 @@ public class GraphIBDTest {
 
 		run("-single", "ibd.txt", "pheno.txt", "-pairwise", "-pw_no_pvalue");
 		assertEquals("SNP1\tNA\t6.66667e-01\t9.09091e-02", read("outfile.pairwise").get(0));
+
+		// 46342 individuals have more than 2^31 ordered pairs
+		StringBuilder pheno = new StringBuilder();
+		for(int i = 0 ; i < 46342 ; i++) {
+			pheno.append("i").append(i).append(i % 2 == 0 ? " 2\n" : " 1\n");
+		}
+		write("big.txt", pheno.toString());
+		write("big.ibd", "i1 i3\n");
+		run("-single", "big.ibd", "big.txt", "-pairwise", "-pw_no_pvalue");
+		assertEquals("SNP1\tNA\t0.00000e+00\t1.24173e-09", read("outfile.pairwise").get(0));
 	}
 
 	@Test
@@ -141,6 +157,7 @@ public class GraphIBDTest {
 		write("short.txt", "s1 2\ns2\n");
 		write("noa.bgl", BEAGLE.replaceAll("A disease.*\n", ""));
 		write("short.avg", "1 1 0.5\n2 2 0.5\n");
+		write("missing.txt", PHENO.replace("s8 1", "s8 0"));
 		String[][] cases = {
 				{ "Exactly two values are required for single option", "-single", "ibd.txt", "-pairwise" },
 				{ "At least one of (-pairwise | -vmarker)", "-single", "ibd.txt", "pheno.txt" },
@@ -148,6 +165,7 @@ public class GraphIBDTest {
 				{ "pw_method requires 'CN' or 'CC'", "-single", "ibd.txt", "pheno.txt", "-pairwise", "-pw_method", "XX" },
 				{ "Individual identifier s9 is in ibd file but not in phenotype file", "-single", "bad.txt", "pheno.txt", "-vmarker" },
 				{ "Individual identifier s1 occurs more than once", "-single", "ibd.txt", "dup.txt", "-pairwise" },
+				{ "With pairwise option, phenotype must be 1 or 2, but 0 is given", "-single", "ibd.txt", "missing.txt", "-pairwise" },
 				{ "File short.txt has fewer than 2 columns", "-single", "ibd.txt", "short.txt", "-vmarker" },
 				{ "Cannot open file nofile", "-single", "ibd.txt", "nofile", "-vmarker" },
 				{ "Phenotype ('A' row) in Beagle format file is not defined", "-beagle", "noa.bgl", "g.fibd", "-vmarker" },
@@ -164,19 +182,14 @@ public class GraphIBDTest {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "GraphIBD"));
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(folder_.getRoot()).redirectErrorStream(true).start();
-		output_ = new String(readAll(process), StandardCharsets.UTF_8);
-		exitCode_ = process.waitFor();
-	}
-
-	private static byte[] readAll(Process process) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while((n = process.getInputStream().read(buffer)) > 0) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toByteArray();
+		File log = folder_.newFile();
+		Process process = new ProcessBuilder(command).directory(folder_.getRoot()).redirectErrorStream(true)
+				.redirectOutput(log).start();
+		boolean finished = process.waitFor(60, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		assertTrue("still running after 60 s", finished);
+		output_ = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		exitCode_ = process.exitValue();
 	}
 
 	private void write(String name, String text) throws IOException {
