@@ -453,25 +453,25 @@ public class GraphIBD {
 
 					// Check and store identifier in the first of pair
 					String stringId = splitLine[0];
-					// Beagle column labels of the form col.N map to (N-3)/2 with integer division,
-					// e.g. col.3 and col.4 give 0 and col.5 gives 1, unless they are a known sample
-					// ID. Any other label must be a known sample ID.
-					if(!idToIndex.containsKey(stringId) && stringId.startsWith("col")) {
+					// A known sample ID is used first. Otherwise Beagle column labels of the form
+					// col.N map to (N-3)/2 with integer division, e.g. col.3 and col.4 give 0 and
+					// col.5 gives 1.
+					if(idToIndex.containsKey(stringId)) {
+						index1 = idToIndex.get(stringId);
+					} else if(stringId.startsWith("col")) {
 						// Replace column id to individual index
 						index1 = (Integer.valueOf(stringId.split("\\.")[1]) - 3) / 2;
-					} else if(idToIndex.containsKey(stringId)) {
-						index1 = idToIndex.get(stringId);
 					} else {
 						BuhmMisc.quit(String.format("Individual %s is in ibd file but not in phenotype file\n", stringId));
 					}
 
 					// Check and store identifier in the second of pair
 					stringId = splitLine[1];
-					if(!idToIndex.containsKey(stringId) && stringId.startsWith("col")) {
+					if(idToIndex.containsKey(stringId)) {
+						index2 = idToIndex.get(stringId);
+					} else if(stringId.startsWith("col")) {
 						// Replace column id to individual index
 						index2 = (Integer.valueOf(stringId.split("\\.")[1]) - 3) / 2;
-					} else if(idToIndex.containsKey(stringId)) {
-						index2 = idToIndex.get(stringId);
 					} else {
 						BuhmMisc.quit(String.format("Individual %s is in ibd file but not in phenotype file\n", stringId));
 					}
