@@ -480,10 +480,10 @@ public class GraphIBD {
 					int endIndex = Integer.valueOf(splitLine[3]);
 					
 					// Add to collection
-					IbdPair obj = new IbdPair();
-					obj.index1 = index1;
-					obj.index2 = index2;
-					pairs.add(obj);
+					IbdPair pair = new IbdPair();
+					pair.index1 = index1;
+					pair.index2 = index2;
+					pairs.add(pair);
 					// pairIndex equals the pair's position in pairs, which is also its position in
 					// every activeIndicator list. Keys are marker indices into rsids.
 					if(!pairsStartingAt.containsKey(startIndex)) {
@@ -523,10 +523,10 @@ public class GraphIBD {
 			BuhmFileReader reader = new BuhmFileReader(avgVmarkerFile_);
 			
 			// Position of the average value in averageVmarker file
-			int avgvmIdIndex = 3;
+			int avgVmarkerIndex = 3;
 			// A manual average must give exactly one value per individual, in the same order as
 			// the samples.
-			vmarkerAvg_ = reader.extractColumnDoubleFromFile(avgvmIdIndex);
+			vmarkerAvg_ = reader.extractColumnDoubleFromFile(avgVmarkerIndex);
 			// Check consistency with main IBD file
 			if(vmarkerAvg_.size() != N_) {
 				BuhmMisc.quit("Average vmarker file contains different number of individuals than the main file");
@@ -697,10 +697,10 @@ public class GraphIBD {
 					sumCase += statResults.get(index).caseValue;
 					sumCont += statResults.get(index).contValue;
 				}
-				double firstAvg = sumCase / rsids.size();
-				double secondAvg = sumCont / rsids.size();
-				writer.printf("Genomic average of Case value: %.5e\n", firstAvg);
-				writer.printf("Genomic average of Contrasting value: %.5e\n", secondAvg);
+				double genomicAvgCase = sumCase / rsids.size();
+				double genomicAvgCont = sumCont / rsids.size();
+				writer.printf("Genomic average of Case value: %.5e\n", genomicAvgCase);
+				writer.printf("Genomic average of Contrasting value: %.5e\n", genomicAvgCont);
 			}
 			writer.printf("Number of SNPs tested for pairwise method: %d\n", (fibdFile_ != null ? rsids.size() : 1));
 			BuhmFileWriter.closeWriter(pwPrinter);
@@ -1018,14 +1018,14 @@ public class GraphIBD {
 		for(Boolean sample : samples) {
 			virtualSamples.add(sample);
 		}
-		double caseWeightSum = 0;
+		double pvalue = 0;
 		double statSum = 0;
-		long N1 = 100;
+		long windowSize = 100;
 		for(long i = 0 ; i < numSampling ; i++) {
 			// Starts at the current total weight and shrinks as cases are chosen, so it always
 			// equals the weight still available to the next draw.
-			double n3sum = accumWeight.get(N_ - 1);
-			double n3prod = 1.0;
+			double remainingWeight = accumWeight.get(N_ - 1);
+			double importanceWeight = 1.0;
 
 			// Reset to logical value
 			for(int j = 0 ; j < N_ ; j++) {
@@ -1044,26 +1044,26 @@ public class GraphIBD {
 				// Multiplies uniform over weighted probability for this ordered draw. The product
 				// is the importance weight of the whole case set, so with uniform weights it stays
 				// 1.
-				n3prod *= (1.0 / (N_ - j) / (weight.get(index) / n3sum));
+				importanceWeight *= (1.0 / (N_ - j) / (weight.get(index) / remainingWeight));
 				virtualSamples.set(index, true);
-				n3sum -= weight.get(index);
+				remainingWeight -= weight.get(index);
 			}
 			StatisticResult virtualStat = computeStatistic(pairs, virtualSamples, 0.0, 0.0);
 			if(virtualStat.statistic >= stat.statistic) {
 				// The p-value is the mean importance weight of sampled case sets whose statistic
 				// reaches the observed one. Ties count as exceeding.
-				caseWeightSum += n3prod / numSampling;
+				pvalue += importanceWeight / numSampling;
 			}
-			// Division by N1 makes statSum the mean of the statistics since the last reset. The
-			// first window, up to i=100, holds 101 samples.
-			statSum += virtualStat.statistic / N1;
+			// Division by windowSize makes statSum the mean of the statistics since the last
+			// reset. The first window, up to i=100, holds 101 samples.
+			statSum += virtualStat.statistic / windowSize;
 			
 			if(mu > 0.0) {
 				// Every 100 samples, if the recent mean statistic is still below the observed one,
 				// the weights are tilted further toward high-degree individuals by raising the
-				// scale by 0.5. n3sum is re-read each iteration, so a rebuild never mixes old and
-				// new weights within one sample.
-				if(i % N1 == 0 && i > 0) {
+				// scale by 0.5. remainingWeight is re-read each iteration, so a rebuild never mixes
+				// old and new weights within one sample.
+				if(i % windowSize == 0 && i > 0) {
 					
 					if(statSum < stat.statistic) {
 						scaleFactor += scaleFactorAdjUnit_;
@@ -1083,7 +1083,7 @@ public class GraphIBD {
 		}
 		
 		// The estimate can exceed 1 when importance weights are large, hence the cap.
-		double rawpvalue = caseWeightSum;
+		double rawpvalue = pvalue;
 		return Math.min(rawpvalue, 1.0);
 	}
 	
@@ -1195,11 +1195,11 @@ public class GraphIBD {
 		}
 	}
 	
-	private static void printAvgVmarker(PrintWriter writer, ArrayList<Double> AvgVmarkers, int snpSize) {
+	private static void printAvgVmarker(PrintWriter writer, ArrayList<Double> sumOfVmarkers, int snpSize) {
 		for(int i = 0 ; i < N_ ; i++) {
 			// Writes the average as the third field after two copies of the 1-based individual
 			// number.
-			writer.printf("%d %d %.10E\n", i + 1, i + 1, AvgVmarkers.get(i) / snpSize);
+			writer.printf("%d %d %.10E\n", i + 1, i + 1, sumOfVmarkers.get(i) / snpSize);
 		}
 	}
 	
