@@ -941,7 +941,7 @@ public class GraphIBD {
 			caseWeightSum += permStat.caseWeightSum / numSampling;
 		}
 		// return p-value
-		return (double)permToOverStat / (double)numSampling;
+		return (double)permToOverStat / numSampling;
 	}
 
 	// Fisher-Yates shuffle
@@ -1083,8 +1083,7 @@ public class GraphIBD {
 		}
 		
 		// The estimate can exceed 1 when importance weights are large, hence the cap.
-		double rawpvalue = pvalue;
-		return Math.min(rawpvalue, 1.0);
+		return Math.min(pvalue, 1.0);
 	}
 	
 
